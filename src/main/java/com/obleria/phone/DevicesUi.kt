@@ -243,7 +243,7 @@ fun DevicesScreen(
             OutlinedTextField(port, { port = it.filter { c -> c.isDigit() }.take(5) }, Modifier.fillMaxWidth(), label = { Text("Port") }, singleLine = true)
             OutlinedTextField(
                 pin,
-                { pin = it.filter(Char::isDigit).take(8) },
+                { pin = it.filter { c -> c.isDigit() || c.uppercaseChar() in 'A'..'F' }.take(8) },
                 Modifier.fillMaxWidth(),
                 label = { Text("PIN (pairing only)") },
                 singleLine = true,

@@ -14,6 +14,7 @@ import com.obleria.core.VoiceAction
 import com.obleria.core.VoiceCommands
 import com.obleria.model.AppShortcut
 import com.obleria.model.ConnectionState
+import com.obleria.model.FavoriteApps
 import com.obleria.model.RemoteKey
 import com.obleria.model.TransportKind
 import com.obleria.model.TvDevice
@@ -24,6 +25,7 @@ import java.io.File
 import java.time.Instant
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
@@ -87,10 +89,11 @@ class RemoteViewModel(application: Application) : AndroidViewModel(application) 
 
     init {
         viewModelScope.launch { calibrations.value = calibrationStore.load() }
+        viewModelScope.launch { repository.setPreferred(preferences.flow.first().transport) }
         viewModelScope.launch {
             // Comparing the pair means changes to other settings, such as lastHost, do not
             // re-apply keep-screen-on or take-over.
-            settings.map { PhoneAppConfig(it.screenAwake, it.bluetoothTakeOver) }
+            settings.map { PhoneAppConfig(it.awake, it.bluetoothTakeOver) }
                 .distinctUntilChanged()
                 .collect { config ->
                     getApplication<Application>().setKeepScreenOn(config.screenAwake)
@@ -202,6 +205,27 @@ class RemoteViewModel(application: Application) : AndroidViewModel(application) 
     }
 
     fun tap(key: RemoteKey) { viewModelScope.launch { key(key) } }
+
+    private var heldJob: Job? = null
+
+    /** Sends [key] once; a repeating key is sent again every 120 ms after 400 ms until releaseActive(). */
+    fun pressActive(key: RemoteKey, repeating: Boolean = false) {
+        heldJob?.cancel()
+        tap(key)
+        if (repeating) heldJob = viewModelScope.launch { delay(400); while (key(key)) delay(120) }
+    }
+
+    fun releaseActive() { heldJob?.cancel() }
+
+    /** Preset buttons of the Macros page: 0 Netflix, 1 play, 2 volume down three steps, 3 YouTube. */
+    suspend fun runPreset(preset: Int) {
+        when (preset) {
+            0 -> launchApp(FavoriteApps.defaults.first { it.name == "Netflix" })
+            1 -> key(RemoteKey.PLAY_PAUSE)
+            2 -> repeat(3) { if (!key(RemoteKey.VOLUME_DOWN)) return }
+            3 -> launchApp(FavoriteApps.defaults.first { it.name == "YouTube" })
+        }
+    }
     fun movePointer(dx: Int, dy: Int) = enqueuePointer(dx, dy, 0)
     /**
      * The wheel is clamped to -12..12, so a scroll of 30 sends 12 and one of -40 sends -12.
@@ -257,6 +281,8 @@ class RemoteViewModel(application: Application) : AndroidViewModel(application) 
         }
         featureCommand(shortcut.command, closeOnSuccess = true)
     }
+
+    fun openTvSettings() = openTvShortcut(TvShortcut.ALL)
 
     fun applyVideoPreset(preset: VideoPreset) = featureCommand(preset.command)
     fun stopVideoTint() = featureCommand(VideoPreset.OFF.command)
@@ -335,6 +361,20 @@ class RemoteViewModel(application: Application) : AndroidViewModel(application) 
         }
     }
 
+    /** Connects a paired TV, completes a pairing under way with [pin], or begins pairing. */
+    fun connectWifi(device: TvDevice, pin: String) = when {
+        wifi.pairedDevices().any { it.host == device.host && it.port == device.port } -> connect(device)
+        pairing.value -> finishPairing(pin)
+        else -> pair(device)
+    }
+
+    /** "Stop all": every transport. */
+    fun disconnect() {
+        stopPointer()
+        wifi.disconnect()
+        stopBluetoothSession()
+    }
+
     fun pair(device: TvDevice) {
         // viewModelScope dispatches on Main.immediate, so busy is set before pair returns. A
         // second call on the main thread then sees it.
@@ -391,6 +431,21 @@ class RemoteViewModel(application: Application) : AndroidViewModel(application) 
                 .onFailure { message(it.message ?: "TV report could not be read. Reopen the companion and its local session.") }
         }
     }
+
+    /** The TV's launchable apps as (name, package), from the companion. */
+    suspend fun companionApps(): List<Pair<String, String>> = companion.request("/v1/apps")
+        .mapCatching { raw ->
+            val apps = JSONObject(raw).getJSONArray("apps")
+            (0 until apps.length()).map { apps.getJSONObject(it).run { getString("name") to getString("package") } }
+        }
+        .onFailure { message(it.message ?: "TV apps could not be read.") }
+        .getOrDefault(emptyList())
+
+    suspend fun launchCompanionApp(pkg: String, name: String) = report(
+        companion.request("/v1/command", JSONObject().put("command", "LAUNCH_APP").put("package", pkg))
+            .mapCatching { check(JSONObject(it).optBoolean("ok")) { "The TV did not confirm this request." } },
+        "Opening $name on the TV."
+    )
 
     fun companionCommand(command: String) {
         viewModelScope.launch {

@@ -108,7 +108,7 @@ fun VideoSheet(vm: RemoteViewModel, dismiss: () -> Unit, openDevices: () -> Unit
  } else if(selected==VideoPreset.OFF){
   // OFF clears the preset instead of applying one, so it needs the session but not the overlay
   // permission.
-  Button(vm::clearVideoPreset, modifier = Modifier.fillMaxWidth(), enabled = state.connected && !state.loading) {
+  Button(vm::stopVideoTint, modifier = Modifier.fillMaxWidth(), enabled = state.connected && !state.loading) {
    Text("Use TV default")
   }
  } else {
