@@ -26,19 +26,18 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /**
- * Serves GET /v1/info, /v1/report, /v1/apps and POST /v1/command on 127.0.0.1:[port], one request per
+ * Serves GET /v1/info, /v1/report, /v1/apps and POST /v1/command at [address], one request per
  * connection, to callers sending "Authorization: Bearer [accessKey]". Opening a settings screen or
- * launching an app moves the companion out of the foreground, which ends access until [reopen].
+ * launching an app moves the companion out of the [foreground], which ends access until it is back.
  */
-class CompanionServer(val deviceName: String = "Stand-in TV") : Closeable {
+class CompanionServer(private val deviceName: String = "Stand-in TV") : Closeable {
     val accessKey: String = BigInteger(64, SecureRandom()).toString(36)
     val fingerprint: String
     private val server: SSLServerSocket
-    val port: Int get() = server.localPort
-    val address: String get() = "127.0.0.1:$port"
+    val address: String get() = "127.0.0.1:${server.localPort}"
 
     @Volatile var volume = 7
-    val maxVolume = 15
+    private val maxVolume = 15
     @Volatile var fixedVolume = false
     @Volatile var overlayPermission = true
     @Volatile var activePreset = "OFF"
@@ -79,9 +78,6 @@ class CompanionServer(val deviceName: String = "Stand-in TV") : Closeable {
         println("CompanionServer $address fingerprint $fingerprint")
         Thread(::serve, "companion-stand-in").apply { isDaemon = true }.start()
     }
-
-    /** The user brought the companion back to the front and started local access again. */
-    fun reopen() { foreground = true }
 
     override fun close() = server.close()
 

@@ -8,6 +8,7 @@ import android.bluetooth.BluetoothHidDeviceAppQosSettings
 import android.bluetooth.BluetoothHidDeviceAppSdpSettings
 import android.bluetooth.BluetoothProfile
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.CopyOnWriteArraySet
 import java.util.concurrent.Executor
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
@@ -15,7 +16,7 @@ import org.robolectric.annotation.Implements
 @Implements(BluetoothHidDevice::class)
 class ShadowBluetoothHidDevice {
     private var app: Pair<Executor, BluetoothHidDevice.Callback>? = null
-    private val connected = mutableSetOf<BluetoothDevice>()
+    private val connected = CopyOnWriteArraySet<BluetoothDevice>()
     /** Each report as "id:hex bytes", in the order sent. */
     val reports: MutableList<String> = CopyOnWriteArrayList()
 

@@ -19,7 +19,7 @@ import org.json.JSONObject
 /** The phone's audio route as a sync report needs it: output devices, music volume and the output's native format. */
 object AudioEnvironment {
     fun read(context: Context): JSONObject {
-        val audio = context.getSystemService(AudioManager::class.java)
+        val audio = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
         val outputs = audio.getDevices(AudioManager.GET_DEVICES_OUTPUTS).toList()
         val types = outputs.map { it.type }.toSet()
         val environment = JSONObject()

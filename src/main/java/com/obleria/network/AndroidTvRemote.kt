@@ -140,32 +140,30 @@ class AndroidTvRemote(private val context: Context, private val scope: Coroutine
         if (links.isNotEmpty()) thread(name = "tv-remote-close") { links.forEach(::closeQuietly) }
     }
 
-    override suspend fun press(key: RemoteKey): Result<Unit> = send(KEY_INJECT, "key input") { it.features and KEY != 0 } {
-        proto { int(1, key.keyCode); int(2, DIRECTION_SHORT) }
-    }
+    override suspend fun press(key: RemoteKey): Result<Unit> =
+        send(KEY_INJECT, { it.supportsKeys }, "The TV did not offer key input in its handshake.") {
+            proto { int(1, key.keyCode); int(2, DIRECTION_SHORT) }
+        }
 
     override suspend fun movePointer(dx: Int, dy: Int, wheel: Int): Result<Unit> = Result.failure(UnsupportedOperationException("The TV cursor works over Bluetooth only. Connect Bluetooth in Devices."))
     override suspend fun clickPointer(right: Boolean): Result<Unit> = movePointer(0, 0, 0)
 
+    /** Types [text] into the TV's focused text field; the TV must have reported one (imeReady). */
     override suspend fun sendText(text: String): Result<Unit> {
         if (text.isEmpty()) return Result.failure(IllegalArgumentException("Type some text first."))
-        val open = session ?: return Result.failure(IllegalStateException(NOT_CONNECTED))
-        if (!open.details().imeReady) {
-            return Result.failure(IllegalStateException("No text field is open on the TV. Select a search or text field on the TV first."))
-        }
-        return send(IME_BATCH_EDIT, "text input") { true } { s ->
+        return send(IME_BATCH_EDIT, { it.imeReady }, "No text field is open on the TV. Select a search or text field on the TV first.") { open ->
             val end = text.length - 1
-            proto { int(1, s.imeCounter); int(2, s.fieldCounter); message(3, proto { int(1, 1); message(2, proto { int(1, end); int(2, end); string(3, text) }) }) }
+            val edit = proto { int(1, 1); message(2, proto { int(1, end); int(2, end); string(3, text) }) }
+            proto { int(1, open.imeCounter); int(2, open.fieldCounter); message(3, edit) }
         }
     }
 
-    override suspend fun launchApp(uri: String): Result<Unit> = send(APP_LINK_LAUNCH, "app links") { it.features and APP_LINK != 0 } {
-        proto { string(1, uri) }
-    }
+    override suspend fun launchApp(uri: String): Result<Unit> =
+        send(APP_LINK_LAUNCH, { it.supportsAppLinks }, "The TV did not offer app links in its handshake.") { proto { string(1, uri) } }
 
-    private suspend fun send(field: Int, what: String, offered: (Session) -> Boolean, body: (Session) -> ProtoOut): Result<Unit> {
+    private suspend fun send(field: Int, offered: (RemoteDetails) -> Boolean, refusal: String, body: (Session) -> ProtoOut): Result<Unit> {
         val open = session ?: return Result.failure(IllegalStateException(NOT_CONNECTED))
-        if (!offered(open)) return Result.failure(UnsupportedOperationException("${open.device.name} did not offer $what in its handshake."))
+        if (!offered(open.details())) return Result.failure(UnsupportedOperationException(refusal))
         return withContext(Dispatchers.IO) {
             runCatching { open.send(proto { message(field, body(open)) }) }.onFailure { lost(open, it) }
         }

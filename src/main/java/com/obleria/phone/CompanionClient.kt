@@ -6,6 +6,7 @@ import java.net.URL
 import java.security.MessageDigest
 import java.security.cert.CertificateException
 import java.security.cert.X509Certificate
+import javax.net.ssl.HostnameVerifier
 import javax.net.ssl.HttpsURLConnection
 import javax.net.ssl.SSLContext
 import javax.net.ssl.SSLEngine
@@ -41,7 +42,7 @@ class CompanionClient {
                 val connection = url.openConnection() as HttpsURLConnection
                 connection.sslSocketFactory = SSLContext.getInstance("TLS")
                     .apply { init(null, arrayOf(trust), null) }.socketFactory
-                connection.hostnameVerifier = javax.net.ssl.HostnameVerifier { _, _ -> true }
+                connection.hostnameVerifier = HostnameVerifier { _, _ -> true }
                 connection.connectTimeout = 5_000
                 connection.readTimeout = 10_000
                 connection.setRequestProperty("Authorization", "Bearer ${session.key}")

@@ -13,11 +13,13 @@ import androidx.activity.compose.setContent
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.activity.viewModels
 import androidx.core.content.FileProvider
+import androidx.lifecycle.ViewModelProvider
 import java.io.File
 
 /** The app's start: shows ObleRiaApp and hands it the platform's screens, permissions and sharing. */
 class MainActivity : ComponentActivity() {
-    private val vm: RemoteViewModel by viewModels()
+    // The factory is this activity's own, so the view model gets this activity's application.
+    private val vm: RemoteViewModel by viewModels { ViewModelProvider.AndroidViewModelFactory(application) }
 
     private val bluetoothPermissions = registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) {
         // The session checks the permissions itself and reports a refusal in its state.

@@ -1023,9 +1023,9 @@ private fun RowScope.disclosureButtonContent(title: String, state: MutableState<
     Icon(if (isExpanded(state)) Icons.Default.ExpandLess else Icons.Default.ExpandMore, null)
 }
 
-/** Sends a touchpad swipe's direction key. */
+/** Sends a touchpad swipe's direction key; the send outlives the drag that started it. */
 private suspend fun touchpadNavigate(vm: RemoteViewModel, key: RemoteKey) {
-    vm.key(key)
+    vm.tap(key)
 }
 
 /** An app's badge: its initial on the card's shape. */
@@ -1056,7 +1056,7 @@ private fun TrackballPanel(vm: RemoteViewModel, settings: PhoneSettings, openDev
                     .semantics { contentDescription = "Trackball" }
                     .pointerInput(connected) {
                         if (!connected) return@pointerInput
-                        detectDragGestures(onDragEnd = vm::cancelPointerMotion) { change, offset ->
+                        detectDragGestures { change, offset ->
                             change.consume(); vm.movePointer(offset.x.roundToInt(), offset.y.roundToInt())
                         }
                     },

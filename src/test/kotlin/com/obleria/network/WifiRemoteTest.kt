@@ -2,10 +2,12 @@ package com.obleria.network
 
 import android.net.nsd.NsdManager
 import android.net.nsd.NsdServiceInfo
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -50,40 +52,43 @@ class WifiRemoteTest {
         rule.onNodeWithText("Wi-Fi remote").performScrollTo().performClick()
     }
 
+    // A semantics click: the pairing notice's snackbar may lie over the button.
+    private fun connect() = rule.onNodeWithText("Connect").performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
+
     @Test fun discoveryListsTvAndFillsItsAddress() {
         openWifiSection()
         val nsd = shadowOf(rule.activity.getSystemService(NsdManager::class.java))
         val type = "_androidtvremote2._tcp"
         val found = NsdServiceInfo().apply { serviceName = "Den TV"; serviceType = type }
-        nsd.getDiscoveryListeners(type).forEach { it.onServiceFound(found) }
+        nsd.getDiscoveryListeners(type)!!.forEach { it.onServiceFound(found) }
         val resolved = NsdServiceInfo().apply {
             serviceName = "Den TV"; port = tv.port; hostAddresses = listOf(InetAddress.getLoopbackAddress())
         }
-        nsd.getServiceInfoCallbacks(found).forEach { it.onServiceUpdated(resolved) }
+        nsd.getServiceInfoCallbacks(found)!!.forEach { it.onServiceUpdated(resolved) }
         rule.onNodeWithText("Den TV", substring = true).performScrollTo().performClick()
         rule.onNodeWithText("127.0.0.1").assertExists()
         rule.onNodeWithText("${tv.port}").assertExists()
         vm.background()
-        assertTrue(wifi.discoveredDevices.value.isEmpty() && nsd.getDiscoveryListeners(type).isEmpty())
+        assertTrue(wifi.discoveredDevices.value.isEmpty() && nsd.getDiscoveryListeners(type).isNullOrEmpty())
     }
 
     @Test fun pairingWithTheTvCodeConnectsAndAWrongCodeFails() {
         openWifiSection()
         rule.onNodeWithText("TV IP address").performScrollTo().performTextReplacement("127.0.0.1")
         rule.onNodeWithText("Port").performTextReplacement("${tv.port}")
-        rule.onNodeWithText("Connect").performScrollTo().performClick()
+        connect()
         until { tv.pairingCode != null && vm.pairing.value && !vm.busy.value }
         val code = tv.pairingCode!!
         val pin = rule.onNodeWithText("PIN (pairing only)")
         pin.performTextReplacement("%02X".format(code.take(2).toInt(16) xor 1) + code.drop(2))
-        rule.onNodeWithText("Connect").performClick()
+        connect()
         until { wifi.state.value.error?.startsWith("Wrong code") == true && !vm.busy.value }
         assertFalse(wifi.state.value.isConnected)
         pin.performTextReplacement(code)
-        rule.onNodeWithText("Connect").performClick()
+        connect()
         until { wifi.state.value.isConnected && tv.connections == 1 }
         rule.onNodeWithText("Wi-Fi connected").assertExists()
-        assertEquals(listOf(tv.port), wifi.pairedDevices().map { it.port })
+        assertTrue(wifi.pairedDevices().any { it.port == tv.port && it.name == tv.name })
     }
 
     @Test fun backgroundDisconnectsAndForegroundReconnects() {

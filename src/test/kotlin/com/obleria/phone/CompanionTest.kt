@@ -1,12 +1,15 @@
 package com.obleria.phone
 
+import android.content.Intent
+import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
@@ -19,6 +22,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(AndroidJUnit4::class)
 class CompanionTest {
@@ -29,9 +33,10 @@ class CompanionTest {
     @After fun close() = tv.close()
 
     private fun pair() { vm.companion.pairing = CompanionClient.Pairing(tv.address, tv.fingerprint, tv.accessKey) }
-    private fun until(condition: () -> Boolean) = rule.waitUntil(10_000, condition)
-    private fun click(text: String) = rule.onNodeWithText(text).performScrollTo().performClick()
-    private fun tab(name: String) = rule.onNode(hasText(name) and isSelectable()).performClick()
+    private fun until(condition: () -> Boolean) = rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
+    // A semantics click: a snackbar may lie over the node, and it needs no scrolling.
+    private fun click(text: String) = rule.onNodeWithText(text).performSemanticsAction(SemanticsActions.OnClick)
+    private fun tab(name: String) = rule.onNode(hasText(name) and isSelectable()).performSemanticsAction(SemanticsActions.OnClick)
 
     @Test fun settingsPageReadsCompanionAndSetsVolume() {
         tab("Settings")
@@ -42,7 +47,7 @@ class CompanionTest {
         click("Read companion")
         until { vm.companionInfo.value?.contains("Stand-in TV") == true }
         click("A+")
-        until { tv.volume == 8 }
+        until { vm.companionInfo.value?.contains("\"volume\": 8") == true }
         tv.fixedVolume = true
         click("Read companion")
         until { vm.companionInfo.value?.contains("\"fixedVolume\": true") == true }
@@ -94,12 +99,13 @@ class CompanionTest {
         until { tv.activePreset == "OFF" && vm.videoState.value.activePreset == com.obleria.model.VideoPreset.OFF }
     }
 
-    @Test fun readsTvReport() {
+    @Test fun exportsTvReport() {
         pair()
         tv.volume = 3
-        var ready = false
-        vm.readCompanionReport { ready = true }
-        until { ready }
-        assertTrue(vm.companionReport.value!!.contains("\"volume\": 3"))
+        click("Audio sync")
+        click("Export TV report")
+        until { shadowOf(rule.activity).peekNextStartedActivity() != null }
+        val send = shadowOf(rule.activity).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)
+        assertTrue(send!!.getStringExtra(Intent.EXTRA_TEXT)!!.contains("\"volume\": 3"))
     }
 }
