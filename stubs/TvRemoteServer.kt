@@ -195,11 +195,3 @@ class TvRemoteServer(
         }
     }
 }
-
-/** Runs the stand-in until Enter: `TvRemoteServerKt [port]` (default 6466, pairing on 6467). */
-fun main(args: Array<String>) {
-    val server = TvRemoteServer().start(args.firstOrNull()?.toIntOrNull() ?: 6466)
-    println("${server.name} remote service on 127.0.0.1:${server.port} (pairing ${server.pairingPort}). Press Enter to stop.")
-    readlnOrNull()
-    server.stop()
-}
