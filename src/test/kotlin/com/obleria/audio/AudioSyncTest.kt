@@ -83,7 +83,7 @@ class AudioSyncTest {
         gate.countDown()
         repeat(200) { if (vm.recording.value) { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idle() } }
         assertEquals(false, vm.recording.value)
-        assertEquals(0, File(rule.activity.cacheDir, "recordings").list()!!.size)
+        assertTrue(File(rule.activity.cacheDir, "recordings").list().isNullOrEmpty())
         assertNull(vm.notice.value)
     }
 

@@ -90,14 +90,17 @@ class MacrosSettingsTest {
 
     @Test fun remoteOptionsAreSavedFollowedAndReadBack() {
         tab("Settings"); tap("Remote options")
-        tap("Wi-Fi")
+        // One change at a time: each is saved from the settings the last one left.
+        fun change(action: () -> Unit, done: (PhoneSettings) -> Boolean) { action(); until { done(vm.settings.value) } }
+        change({ tap("Wi-Fi") }) { it.transport == TransportKind.WIFI }
         // Keep screen awake, Haptic feedback, Touchpad Home / Back gestures
-        for (i in 0..2) rule.onAllNodes(isToggleable())[i].performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
-        tap("Large")
-        rule.onNode(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress)).performScrollTo()
-            .performSemanticsAction(SemanticsActions.SetProgress) { it(72f) }
+        val switch = { i: Int -> { rule.onAllNodes(isToggleable())[i].performScrollTo().performSemanticsAction(SemanticsActions.OnClick); Unit } }
+        change(switch(0)) { it.awake }; change(switch(1)) { !it.haptics }; change(switch(2)) { !it.gestures }
+        change({ tap("Large") }) { it.layout == "Large" }
+        val slider = rule.onNode(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress)).performScrollTo()
+        change({ slider.performSemanticsAction(SemanticsActions.SetProgress) { it(72f) } }) { it.sensitivity == 72f }
         val expected = PhoneSettings(awake = true, haptics = false, gestures = false, layout = "Large", sensitivity = 72f, transport = TransportKind.WIFI)
-        until { saved == expected }
+        assertEquals(expected, saved)
         assertTrue(rule.activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0)
         tab("Remote"); tap("Touchpad")
         rule.onNodeWithText("Double tap: Home • Hold: Back").assertDoesNotExist()
