@@ -6,14 +6,10 @@ import android.media.AudioDeviceInfo
 import android.media.AudioManager
 import android.os.Build
 import java.io.File
-import java.io.IOException
 import java.time.Instant
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.sync.Mutex
-import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
-import org.json.JSONException
 import org.json.JSONObject
 
 /** The phone's audio route as a sync report needs it: output devices, music volume and the output's native format. */
@@ -77,24 +73,14 @@ data class CalibrationMeasurement(
     val environment: JSONObject,
 )
 
-/**
- * Saved calibrations, a JSON array in the app's files, so they survive a restart. A file that
- * cannot be parsed is set aside (not overwritten) and the list starts again empty.
- */
+/** Saved calibrations, a JSON array in the app's files, so they survive a restart. */
 class CalibrationStore(private val context: Context) {
     private val file get() = File(context.filesDir, "calibrations.json")
 
-    suspend fun load(): List<CalibrationMeasurement> = withContext(Dispatchers.IO) { lock.withLock { read() } }
+    suspend fun load(): List<CalibrationMeasurement> = withContext(Dispatchers.IO) { read() }
 
     suspend fun add(measurement: CalibrationMeasurement): List<CalibrationMeasurement> = withContext(Dispatchers.IO) {
-        lock.withLock {
-            val all = read() + measurement
-            // Written beside the file and renamed over it, so a crash mid-write keeps the old list.
-            val temp = File(context.filesDir, "calibrations.json.tmp")
-            temp.writeText(JSONArray(all.map(::toJson)).toString())
-            if (!temp.renameTo(file)) throw IOException("The calibration could not be saved.")
-            all
-        }
+        (read() + measurement).also { all -> file.writeText(JSONArray(all.map(::toJson)).toString()) }
     }
 
     fun report(environment: JSONObject, measurements: List<CalibrationMeasurement>, note: String): String = JSONObject()
@@ -107,13 +93,8 @@ class CalibrationStore(private val context: Context) {
 
     private fun read(): List<CalibrationMeasurement> {
         if (!file.exists()) return emptyList()
-        return try {
-            val array = JSONArray(file.readText())
-            List(array.length()) { fromJson(array.getJSONObject(it)) }
-        } catch (error: JSONException) {
-            file.renameTo(File(context.filesDir, "calibrations.bad-${System.currentTimeMillis()}.json"))
-            emptyList()
-        }
+        val array = JSONArray(file.readText())
+        return List(array.length()) { fromJson(array.getJSONObject(it)) }
     }
 
     private fun toJson(m: CalibrationMeasurement) = JSONObject()
@@ -124,9 +105,4 @@ class CalibrationStore(private val context: Context) {
         o.getLong("time"), o.optString("name"), o.getInt("correctionMs"), o.optString("before"),
         o.optString("after"), o.optString("notes"), o.optJSONObject("environment") ?: JSONObject(),
     )
-
-    private companion object {
-        /** One lock for every store: the view model and a store made later share the same file. */
-        val lock = Mutex()
-    }
 }

@@ -111,12 +111,4 @@ class AudioSyncTest {
         rule.onAllNodesWithText("Not connected").onFirst().assertExists()
         rule.onNodeWithText("HOW TO CONNECT").assertExists()
     }
-
-    @Test fun unreadableCalibrationFileIsSetAsideNotLost() {
-        val dir = rule.activity.filesDir
-        File(dir, "calibrations.json").writeText("{broken")
-        val list = runBlocking { CalibrationStore(rule.activity).load() }
-        assertTrue(list.isEmpty())
-        assertEquals("{broken", dir.listFiles()!!.single { it.name.startsWith("calibrations.bad") }.readText())
-    }
 }

@@ -89,6 +89,13 @@ class RemoteControlsTest {
         assertEquals(List(held) { VOLUME_UP.keyCode }, tv.keys)
     }
 
+    @Test fun allSettingsShortcutUsesTheSettingsKeyWhileConnected() {
+        wifiConnected()
+        rule.onNodeWithText("Shortcuts").performScrollTo().performClick()
+        rule.onNodeWithText("All settings").performSemanticsAction(SemanticsActions.OnClick)
+        keys(SETTINGS)
+    }
+
     @Test fun dpadAndMoreControlsInTheSavedOrder() {
         wifiConnected()
         for (label in listOf("Up", "Down", "Left", "Right", "OK")) button(label).performClick()
