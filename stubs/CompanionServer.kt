@@ -55,6 +55,7 @@ class CompanionServer(private val deviceName: String = "Stand-in TV") : Closeabl
     )
     private val tints = setOf("WARM", "ROSE", "AMBER", "COOL")
     private val colourModes = setOf("VIVID")
+    private val previews = setOf("CONTRAST")
     private val log = JSONArray()
 
     init {
@@ -136,6 +137,7 @@ class CompanionServer(private val deviceName: String = "Stand-in TV") : Closeabl
             command.startsWith("VIDEO_") -> {
                 val preset = command.removePrefix("VIDEO_")
                 when {
+                    preset in previews -> { activePreset = preset; 200 to "${preset.lowercase()} is previewed on the phone only." }
                     preset !in tints && preset !in colourModes -> 409 to "$preset cannot be applied on this TV."
                     !overlayPermission -> 409 to "Allow the companion to display over other apps first."
                     else -> { activePreset = preset; 200 to "${preset.lowercase()} ${if (preset in tints) "tint" else "colour mode"} on." }
