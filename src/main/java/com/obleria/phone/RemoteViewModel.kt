@@ -226,6 +226,7 @@ class RemoteViewModel(application: Application) : AndroidViewModel(application) 
             3 -> launchApp(FavoriteApps.defaults.first { it.name == "YouTube" })
         }
     }
+
     fun movePointer(dx: Int, dy: Int) = enqueuePointer(dx, dy, 0)
     /**
      * The wheel is clamped to -12..12, so a scroll of 30 sends 12 and one of -40 sends -12.
