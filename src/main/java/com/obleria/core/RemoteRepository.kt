@@ -17,7 +17,10 @@ interface RemoteTransport {
     suspend fun launchApp(uri: String): Result<Unit>
 }
 
-/** Sends each command through the transport to use: the preferred one if connected, else a connected one. */
+/**
+ * Sends keys and text through the transport to use: the preferred one if connected, else a connected one.
+ * App links go through the Wi-Fi remote and the cursor through the Bluetooth remote, whichever is preferred.
+ */
 class RemoteRepository(private val wifi: RemoteTransport, private val bluetooth: RemoteTransport) {
     private val _preference = MutableStateFlow(TransportKind.WIFI)
     val preference: StateFlow<TransportKind> = _preference
@@ -29,9 +32,12 @@ class RemoteRepository(private val wifi: RemoteTransport, private val bluetooth:
         return if (!preferred.state.value.isConnected && other.state.value.isConnected) other else preferred
     }
 
+    /** [link] when it is connected, else [active], which gives the refusal. */
+    private fun carrying(link: RemoteTransport) = if (link.state.value.isConnected) link else active()
+
     suspend fun press(key: RemoteKey) = active().press(key)
-    suspend fun movePointer(dx: Int, dy: Int, wheel: Int) = active().movePointer(dx, dy, wheel)
-    suspend fun clickPointer(right: Boolean) = active().clickPointer(right)
+    suspend fun movePointer(dx: Int, dy: Int, wheel: Int) = carrying(bluetooth).movePointer(dx, dy, wheel)
+    suspend fun clickPointer(right: Boolean) = carrying(bluetooth).clickPointer(right)
     suspend fun sendText(text: String) = active().sendText(text)
-    suspend fun launchApp(uri: String) = active().launchApp(uri)
+    suspend fun launchApp(uri: String) = carrying(wifi).launchApp(uri)
 }

@@ -60,6 +60,8 @@ class AndroidTvRemote(private val context: Context, private val scope: Coroutine
     private val prefs = context.getSharedPreferences("tv_remote", Context.MODE_PRIVATE)
     private val identity by lazy { TlsIdentity.loadOrCreate(File(context.filesDir, "tv_remote_client.p12"), "ObleRia Remote") }
     private val link = Mutex()
+    /** One ordered writer: presses go out in the order they were made. */
+    private val writer = Dispatchers.IO.limitedParallelism(1)
     @Volatile private var session: Session? = null
     @Volatile private var pairing: Pairing? = null
     @Volatile private var opening: Socket? = null
@@ -164,7 +166,7 @@ class AndroidTvRemote(private val context: Context, private val scope: Coroutine
     private suspend fun send(field: Int, offered: (RemoteDetails) -> Boolean, refusal: String, body: (Session) -> ProtoOut): Result<Unit> {
         val open = session ?: return Result.failure(IllegalStateException(NOT_CONNECTED))
         if (!offered(open.details())) return Result.failure(UnsupportedOperationException(refusal))
-        return withContext(Dispatchers.IO) {
+        return withContext(writer) {
             runCatching { open.send(proto { message(field, body(open)) }) }.onFailure { lost(open, it) }
         }
     }

@@ -31,6 +31,7 @@ import androidx.lifecycle.ViewModelProvider
 import com.obleria.model.FavoriteApps
 import com.obleria.model.RemoteKey
 import com.obleria.model.RemoteKey.*
+import com.obleria.model.TransportKind
 import com.obleria.model.TvDevice
 import com.obleria.stubs.ShadowBluetoothHidDevice
 import com.obleria.stubs.TvRemoteServer
@@ -68,6 +69,20 @@ class RemoteControlsTest {
         until { tv.pairingCode != null && vm.pairing.value && !vm.busy.value }
         vm.finishPairing(tv.pairingCode!!)
         until { vm.active.value.isConnected }
+    }
+
+    private fun bluetoothConnected(): ShadowBluetoothHidDevice {
+        val hid = Shadow.newInstanceOf(BluetoothHidDevice::class.java)
+        val adapter = rule.activity.getSystemService(BluetoothManager::class.java)!!.adapter
+        shadowOf(rule.activity.application).grantPermissions(BLUETOOTH_CONNECT, BLUETOOTH_ADVERTISE, BLUETOOTH_SCAN)
+        shadowOf(adapter).setState(BluetoothAdapter.STATE_ON)
+        shadowOf(adapter).setProfileProxy(BluetoothProfile.HID_DEVICE, hid)
+        vm.startBluetoothSession()
+        until { vm.bluetooth.registered.value }
+        val stack = Shadow.extract<ShadowBluetoothHidDevice>(hid)
+        stack.hostConnects(adapter.getRemoteDevice("00:11:22:33:44:55"))
+        until { vm.bluetooth.state.value.isConnected }
+        return stack
     }
 
     @Test fun buttonsSendOnceRepeatWhileHeldAndWaitForAConnection() {
@@ -154,16 +169,7 @@ class RemoteControlsTest {
         rule.onNodeWithText("Bluetooth remote").assertExists()
         rule.onNodeWithText("Remote").performClick()
         rule.onNodeWithText("Trackball").performClick()
-        val hid = Shadow.newInstanceOf(BluetoothHidDevice::class.java)
-        val adapter = rule.activity.getSystemService(BluetoothManager::class.java)!!.adapter
-        shadowOf(rule.activity.application).grantPermissions(BLUETOOTH_CONNECT, BLUETOOTH_ADVERTISE, BLUETOOTH_SCAN)
-        shadowOf(adapter).setState(BluetoothAdapter.STATE_ON)
-        shadowOf(adapter).setProfileProxy(BluetoothProfile.HID_DEVICE, hid)
-        vm.startBluetoothSession()
-        until { vm.bluetooth.registered.value }
-        val stack = Shadow.extract<ShadowBluetoothHidDevice>(hid)
-        stack.hostConnects(adapter.getRemoteDevice("00:11:22:33:44:55"))
-        until { vm.bluetooth.state.value.isConnected }
+        val stack = bluetoothConnected()
         rule.onNodeWithContentDescription("Trackball").performScrollTo().performTouchInput { down(center); moveBy(Offset(40f, 0f)); up() }
         until { stack.reports.any { it.startsWith("3:00 ") && it != "3:00 00 00 00" } }
         rule.onNodeWithContentDescription("Scroll wheel").performScrollTo().performTouchInput { down(center); moveBy(Offset(0f, -40f)); up() }
@@ -176,6 +182,22 @@ class RemoteControlsTest {
         until { stack.reports.size == sent + 2 }
         rule.onNodeWithText("More controls").performScrollTo().performClick()
         rule.onNodeWithText("Input").performScrollTo().assertIsNotEnabled()
+    }
+
+    @Test fun appLinksGoOverWifiAndTheCursorOverBluetoothWhicheverIsPreferred() {
+        wifiConnected()
+        val stack = bluetoothConnected()
+        rule.onNodeWithText("Macros").performClick()
+        rule.onNodeWithText("Netflix").performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
+        until { tv.appLinks == listOf(FavoriteApps.defaults[0].uri) }
+        rule.onNodeWithText("Settings").performClick()
+        rule.onNodeWithText("Remote options").performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
+        rule.onNodeWithText("Wi-Fi").performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
+        until { vm.repository.preference.value == TransportKind.WIFI }
+        rule.onNodeWithText("Remote").performClick()
+        rule.onNodeWithText("Trackball").performClick()
+        rule.onNodeWithContentDescription("Trackball").performScrollTo().performTouchInput { down(center); moveBy(Offset(40f, 0f)); up() }
+        until { stack.reports.any { it.startsWith("3:00 ") && it != "3:00 00 00 00" } }
     }
 
     @Test fun voiceCommandsSendKeysOpenAppsOrExplain() {
