@@ -56,7 +56,8 @@ class RemoteControlsTest {
 
     @After fun stop() = tv.stop()
 
-    private fun until(condition: () -> Boolean) = rule.waitUntil(30_000, condition)
+    /** Waits with the main looper running, where the pointer worker and sends resume. */
+    private fun until(condition: () -> Boolean) = rule.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
     private fun keys(vararg expected: RemoteKey) {
         runCatching { until { tv.keys == expected.map { it.keyCode } } }
         assertEquals(expected.map { it.keyCode }, tv.keys.toList())
