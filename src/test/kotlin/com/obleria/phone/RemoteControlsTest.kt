@@ -100,8 +100,10 @@ class RemoteControlsTest {
         repeat(40) { Thread.sleep(10); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)) }
         button("Volume up").performTouchInput { up() }
         until { tv.keys.size >= 4 }
+        val settle = { repeat(10) { Thread.sleep(30); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) } }
+        settle() // a press already on its way when the button was let go still lands
         val held = tv.keys.size
-        repeat(10) { Thread.sleep(10); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) }
+        settle()
         assertEquals(List(held) { VOLUME_UP.keyCode }, tv.keys)
     }
 
