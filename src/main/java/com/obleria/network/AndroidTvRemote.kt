@@ -79,23 +79,13 @@ class AndroidTvRemote(private val context: Context, private val scope: Coroutine
             val attempt = dropLinks()
             show(ConnectionPhase.CONNECTING, device.name, "Asking ${device.name} for a pairing code…")
             runCatching {
-                val socket = open(device.host, device.port + 1, pin = null)
-                val started = Pairing(socket, device)
-                try {
-                    val ack = started.exchange(PAIRING_REQUEST, proto { string(1, "atvremote"); string(2, "ObleRia on ${Build.MODEL}") }, PAIRING_ACK)
+                Pairing(open(device.host, device.port + 1, pin = null), device).setUp(attempt, "Pairing was cancelled.") {
+                    val ack = exchange(PAIRING_REQUEST, proto { string(1, "atvremote"); string(2, "ObleRia on ${Build.MODEL}") }, PAIRING_ACK)
                     val hex = proto { int(1, ENCODING_HEX); int(2, CODE_LENGTH) }
-                    started.exchange(OPTIONS, proto { message(1, hex); int(3, ROLE_INPUT) }, OPTIONS)
-                    started.exchange(CONFIGURATION, proto { message(1, hex); int(2, ROLE_INPUT) }, CONFIGURATION_ACK)
-                    ack.message(PAIRING_ACK)?.string(1)?.takeIf { it.isNotBlank() }?.let { started.name = it }
-                } catch (error: Exception) {
-                    started.close()
-                    throw error
+                    exchange(OPTIONS, proto { message(1, hex); int(3, ROLE_INPUT) }, OPTIONS)
+                    exchange(CONFIGURATION, proto { message(1, hex); int(2, ROLE_INPUT) }, CONFIGURATION_ACK)
+                    ack.message(PAIRING_ACK)?.string(1)?.takeIf { it.isNotBlank() }?.let { name = it }
                 }
-                if (attempt != generation.get()) {
-                    started.close()
-                    throw IOException("Pairing was cancelled.")
-                }
-                started
             }.fold(
                 onSuccess = {
                     pairing = it
@@ -177,18 +167,8 @@ class AndroidTvRemote(private val context: Context, private val scope: Coroutine
         val name = pinned?.getString("name") ?: device.name
         show(ConnectionPhase.CONNECTING, name, "Connecting to $name…")
         runCatching {
-            val opened = Session(open(device.host, device.port, pinned?.getString("certificate")), TvDevice(name, device.host, device.port))
-            try {
-                opened.handshake()
-            } catch (error: Exception) {
-                opened.close()
-                throw error
-            }
-            if (attempt != generation.get()) {
-                opened.close()
-                throw IOException("Connecting was cancelled.")
-            }
-            opened
+            Session(open(device.host, device.port, pinned?.getString("certificate")), TvDevice(name, device.host, device.port))
+                .setUp(attempt, "Connecting was cancelled.") { handshake() }
         }.fold(
             onSuccess = {
                 session = it
@@ -200,6 +180,21 @@ class AndroidTvRemote(private val context: Context, private val scope: Coroutine
             },
             onFailure = { fail(attempt, device, device.port, it) },
         )
+    }
+
+    /** Runs [steps] on a just-opened link; closes it when they fail or a newer attempt started meanwhile. */
+    private inline fun <T : Closeable> T.setUp(attempt: Int, cancelled: String, steps: T.() -> Unit): T {
+        try {
+            steps()
+        } catch (error: Exception) {
+            close()
+            throw error
+        }
+        if (attempt != generation.get()) {
+            close()
+            throw IOException(cancelled)
+        }
+        return this
     }
 
     /** Closes the current channel and pairing; returns the attempt number that later results are checked against. */
@@ -292,7 +287,7 @@ class AndroidTvRemote(private val context: Context, private val scope: Coroutine
     }
 
     /** The pairing channel, kept open between the code request and the secret. */
-    private class Pairing(val socket: SSLSocket, val device: TvDevice) {
+    private class Pairing(val socket: SSLSocket, val device: TvDevice) : Closeable {
         var name = device.name
         val serverCertificate = socket.session.peerCertificates.first() as X509Certificate
         private val input = BufferedInputStream(socket.inputStream)
@@ -312,11 +307,11 @@ class AndroidTvRemote(private val context: Context, private val scope: Coroutine
             return reply
         }
 
-        fun close() = closeQuietly(socket)
+        override fun close() = closeQuietly(socket)
     }
 
     /** The remote channel: answers the TV and keeps what its handshake and IME messages said. */
-    private class Session(val socket: SSLSocket, val device: TvDevice) {
+    private class Session(val socket: SSLSocket, val device: TvDevice) : Closeable {
         private val input = BufferedInputStream(socket.inputStream)
         private val output = BufferedOutputStream(socket.outputStream)
         @Volatile var features = 0
@@ -364,7 +359,7 @@ class AndroidTvRemote(private val context: Context, private val scope: Coroutine
             return message.has(REMOTE_START)
         }
 
-        fun close() = closeQuietly(socket)
+        override fun close() = closeQuietly(socket)
     }
 
     private class TvProtocolError(message: String) : IOException(message)
