@@ -109,16 +109,18 @@ class AndroidTvRemote(private val context: Context, private val scope: Coroutine
             _state.value = _state.value.copy(error = WRONG_CODE)
             return@withLock Result.failure(IllegalArgumentException(WRONG_CODE))
         }
+        val paired = TvDevice(started.name, started.device.host, started.device.port)
         val result = withContext(Dispatchers.IO) {
             val attempt = generation.get()
-            runCatching { started.exchange(SECRET, proto { bytes(1, secret) }, SECRET_ACK) }
-                .onFailure { pairing = null; started.close(); return@withContext fail(attempt, started.device, started.device.port + 1, it) }
+            val sent = runCatching { started.exchange(SECRET, proto { bytes(1, secret) }, SECRET_ACK) }
             pairing = null
             started.close()
-            savePaired(TvDevice(started.name, started.device.host, started.device.port), started.serverCertificate.fingerprint())
-            Result.success(Unit)
+            sent.fold(
+                onSuccess = { savePaired(paired, started.serverCertificate.fingerprint()); Result.success(Unit) },
+                onFailure = { fail(attempt, started.device, started.device.port + 1, it) },
+            )
         }
-        if (result.isFailure) result else connectLocked(TvDevice(started.name, started.device.host, started.device.port))
+        if (result.isFailure) result else connectLocked(paired)
     }
 
     fun disconnect() {
