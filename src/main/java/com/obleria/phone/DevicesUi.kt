@@ -86,8 +86,8 @@ fun DevicesScreen(
     // whitespace inside the text, makes the host invalid.
     val validHost = host.trim().takeIf { it.isNotBlank() && it.matches(Regex("[a-zA-Z0-9.:%_-]+")) }
     // This yields null, which disables Connect, unless the host passed the pattern and the port
-    // parses to 1..65534. For example, "99999" gets through the field filter but fails here.
-    val phoneTarget = validHost?.let { h -> port.toIntOrNull()?.takeIf { it in 1..65534 }?.let { TvDevice(h, h, it) } }
+    // parses to 1..65535. For example, "99999" gets through the field filter but fails here.
+    val phoneTarget = validHost?.let { h -> port.toIntOrNull()?.takeIf { it in 1..65535 }?.let { TvDevice(h, h, it) } }
     // Both CONNECTING and RECONNECTING count as busy and disable the connect buttons.
     val busyBluetooth = bt.phase == ConnectionPhase.CONNECTING || bt.phase == ConnectionPhase.RECONNECTING
     // Order matters: a connection outranks busy, and registration outranks the permission,
