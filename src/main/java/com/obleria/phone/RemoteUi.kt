@@ -490,24 +490,24 @@ private fun isFirstFlag(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-private fun setFirstFlag(state: MutableState<Boolean>, z: Boolean) {
-    state.value = z
+private fun setFirstFlag(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
 }
 
 private fun isSecondFlag(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-private fun setSecondFlag(state: MutableState<Boolean>, z: Boolean) {
-    state.value = z
+private fun setSecondFlag(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
 }
 
 private fun isThirdFlag(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-private fun setThirdFlag(state: MutableState<Boolean>, z: Boolean) {
-    state.value = z
+private fun setThirdFlag(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
 }
 
 /**
@@ -578,8 +578,8 @@ internal fun isExpanded(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-private fun setExpanded(state: MutableState<Boolean>, z: Boolean) {
-    state.value = z
+private fun setExpanded(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
 }
 
 // Lets the user reorder the More controls on a draft list; the draft is only handed back on save.
@@ -663,7 +663,7 @@ private fun ArrangeControlsDialog(
 // Directional pad: four arrow buttons and a centre OK button inside a round,
 // gradient-filled box.
 @Composable
-private fun Dpad(model: RemoteViewModel, enabled: Boolean, active: Boolean, size: Dp) {
+private fun Dpad(model: RemoteViewModel, enabled: Boolean, haptics: Boolean, size: Dp) {
     // Matches padding(8.dp) applied on both sides, so size - pad is the inner width the buttons
     // share.
     val pad = 16.dp
@@ -680,16 +680,16 @@ private fun Dpad(model: RemoteViewModel, enabled: Boolean, active: Boolean, size
             .padding(8.dp),
         contentAlignment = Alignment.Center,
     ) {
-        RemoteButton(RemoteKey.UP, RemoteIcons.keyboardArrowUp, model, enabled, active,
+        RemoteButton(RemoteKey.UP, RemoteIcons.keyboardArrowUp, model, enabled, haptics,
             Modifier.align(Alignment.TopCenter).size(keyButton), false, true)
-        RemoteButton(RemoteKey.DOWN, RemoteIcons.keyboardArrowDown, model, enabled, active,
+        RemoteButton(RemoteKey.DOWN, RemoteIcons.keyboardArrowDown, model, enabled, haptics,
             Modifier.align(Alignment.BottomCenter).size(keyButton), false, true)
-        RemoteButton(RemoteKey.LEFT, RemoteIcons.keyboardArrowLeft, model, enabled, active,
+        RemoteButton(RemoteKey.LEFT, RemoteIcons.keyboardArrowLeft, model, enabled, haptics,
             Modifier.align(Alignment.CenterStart).size(keyButton), false, true)
-        RemoteButton(RemoteKey.RIGHT, RemoteIcons.keyboardArrowRight, model, enabled, active,
+        RemoteButton(RemoteKey.RIGHT, RemoteIcons.keyboardArrowRight, model, enabled, haptics,
             Modifier.align(Alignment.CenterEnd).size(keyButton), false, true)
         // No align modifier, so OK falls back to the Box's Center alignment.
-        RemoteButton(RemoteKey.OK, null, model, enabled, active, Modifier.size(ok),
+        RemoteButton(RemoteKey.OK, null, model, enabled, haptics, Modifier.size(ok),
             true, true, true)
     }
 }
@@ -830,7 +830,7 @@ private fun Touchpad(vm: RemoteViewModel, connected: Boolean, settings: PhoneSet
 
 // Keyboard panel: a text field with buttons that send the typed text, copy it, and send keys.
 @Composable
-private fun KeyboardPanel(model: RemoteViewModel, z: Boolean) {
+private fun KeyboardPanel(model: RemoteViewModel, enabled: Boolean) {
     val text = rememberSaveable { mutableStateOf("") }
     val clipboard = LocalClipboard.current
     val context = LocalContext.current
@@ -855,8 +855,8 @@ private fun KeyboardPanel(model: RemoteViewModel, z: Boolean) {
 
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
             // The field is not cleared after sending, so the same text can be sent again.
-            Button(onClick = { model.sendText(text.value) }, enabled = z && text.value.isNotEmpty()) { Text("Send") }
-            // Copy is not gated on z, so it still works when Send and the keys are disabled.
+            Button(onClick = { model.sendText(text.value) }, enabled = enabled && text.value.isNotEmpty()) { Text("Send") }
+            // Copy is not gated on enabled, so it still works when Send and the keys are disabled.
             OutlinedButton(
                 onClick = {
                     copyScope.launch {
@@ -866,17 +866,17 @@ private fun KeyboardPanel(model: RemoteViewModel, z: Boolean) {
                 },
             ) { Text("Copy") }
             // Sends a delete key to the remote; the local field is left unchanged.
-            IconButton(onClick = { model.tap(RemoteKey.DELETE) }, enabled = z) {
+            IconButton(onClick = { model.tap(RemoteKey.DELETE) }, enabled = enabled) {
                 Icon(Icons.Default.Backspace, contentDescription = "Delete")
             }
         }
 
         Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
-            TextButton(onClick = { model.tap(RemoteKey.SEARCH) }, enabled = z) {
+            TextButton(onClick = { model.tap(RemoteKey.SEARCH) }, enabled = enabled) {
                 Icon(Icons.Default.Search, contentDescription = null, modifier = Modifier.size(18.dp))
                 Text("Search")
             }
-            TextButton(onClick = { model.tap(RemoteKey.ENTER) }, enabled = z) { Text("Enter") }
+            TextButton(onClick = { model.tap(RemoteKey.ENTER) }, enabled = enabled) { Text("Enter") }
         }
 
         DisclosureSection("Typing help") {}
