@@ -61,9 +61,6 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.obleria.model.TvShortcut
 import com.obleria.model.VideoPreset
 
-internal val FeatureMint = Color(0xFFA8F0CE)
-internal val FeatureQuiet = Color(0xFF9DADB5)
-
 /**
  * Loads the video state once each time the sheet enters composition. "All settings" is enabled
  * whenever the remote is connected. Every other shortcut needs the companion session and a saved
@@ -73,13 +70,13 @@ internal val FeatureQuiet = Color(0xFF9DADB5)
 @Composable
 fun ShortcutsSheet(vm: RemoteViewModel, dismiss: () -> Unit, openDevices: () -> Unit){val state by vm.videoState.collectAsStateWithLifecycle(); val status by vm.active.collectAsStateWithLifecycle(); LaunchedEffect(Unit){vm.refreshVideoState()}
  // "All settings" also works over the paired Bluetooth remote; other shortcuts need the companion session
- FeatureSheet("TV shortcuts", dismiss){Text("Go straight to the settings you use.", color = FeatureQuiet, style = MaterialTheme.typography.bodyMedium); TvShortcut.entries.forEach { shortcut -> val saved = state.shortcuts.firstOrNull{it.shortcut == shortcut}; val enabled = (shortcut == TvShortcut.ALL && status.isConnected) || (state.connected && saved?.available == true); Surface(onClick={vm.openTvShortcut(shortcut)}, modifier = Modifier.fillMaxWidth(), enabled=enabled, shape=RoundedCornerShape(18.dp), color=Color(0xFF1B2931)) { Row(Modifier.padding(14.dp), verticalAlignment=Alignment.CenterVertically, horizontalArrangement=Arrangement.spacedBy(12.dp)) {Box(Modifier.size(38.dp).clip(CircleShape).background(FeatureMint.copy(alpha=.12f)), Alignment.Center){Icon(Icons.Filled.OpenInBrowser, null, tint=FeatureMint)}; Column(Modifier.weight(1f)){Text(shortcut.label, fontWeight=FontWeight.SemiBold); Text(shortcut.description, color = FeatureQuiet, style=MaterialTheme.typography.bodySmall); if (shortcut==TvShortcut.ALL&&status.isConnected&&!state.connected) Text("Using the paired Bluetooth remote for global navigation", color = FeatureMint, style=MaterialTheme.typography.labelSmall); if(saved!=null&&!saved.available) Text("Not available on this TV", color = FeatureQuiet, style=MaterialTheme.typography.labelSmall)}; Icon(Icons.Filled.ChevronRight, "Open on TV")}} }
+ FeatureSheet("TV shortcuts", dismiss){Text("Go straight to the settings you use.", color = Quiet, style = MaterialTheme.typography.bodyMedium); TvShortcut.entries.forEach { shortcut -> val saved = state.shortcuts.firstOrNull{it.shortcut == shortcut}; val enabled = (shortcut == TvShortcut.ALL && status.isConnected) || (state.connected && saved?.available == true); Surface(onClick={vm.openTvShortcut(shortcut)}, modifier = Modifier.fillMaxWidth(), enabled=enabled, shape=RoundedCornerShape(18.dp), color=Color(0xFF1B2931)) { Row(Modifier.padding(14.dp), verticalAlignment=Alignment.CenterVertically, horizontalArrangement=Arrangement.spacedBy(12.dp)) {Box(Modifier.size(38.dp).clip(CircleShape).background(Mint.copy(alpha=.12f)), Alignment.Center){Icon(Icons.Filled.OpenInBrowser, null, tint=Mint)}; Column(Modifier.weight(1f)){Text(shortcut.label, fontWeight=FontWeight.SemiBold); Text(shortcut.description, color = Quiet, style=MaterialTheme.typography.bodySmall); if (shortcut==TvShortcut.ALL&&status.isConnected&&!state.connected) Text("Using the paired Bluetooth remote for global navigation", color = Mint, style=MaterialTheme.typography.labelSmall); if(saved!=null&&!saved.available) Text("Not available on this TV", color = Quiet, style=MaterialTheme.typography.labelSmall)}; Icon(Icons.Filled.ChevronRight, "Open on TV")}} }
  // Setup is offered only while the companion session is down. Progress and the last message sit
  // under the list so they stay near the shortcuts they concern.
- if(!state.connected) CompanionSetupButton(openDevices); if(state.loading) LinearProgressIndicator(Modifier.fillMaxWidth()); state.message?.let{Text(it, color = FeatureQuiet, style=MaterialTheme.typography.bodySmall)}
+ if(!state.connected) CompanionSetupButton(openDevices); if(state.loading) LinearProgressIndicator(Modifier.fillMaxWidth()); state.message?.let{Text(it, color = Quiet, style=MaterialTheme.typography.bodySmall)}
  // Refresh is blocked only while loading, not by a missing session, so a failed connection can be
  // retried from here.
- Text("Direct shortcuts use the companion’s secure Wi-Fi session. Opening TV settings ends that session; your Bluetooth remote keeps working.", color = FeatureQuiet, style = MaterialTheme.typography.bodySmall); TextButton(vm::refreshVideoState, enabled=!state.loading){Text("Refresh") } } }
+ Text("Direct shortcuts use the companion’s secure Wi-Fi session. Opening TV settings ends that session; your Bluetooth remote keeps working.", color = Quiet, style = MaterialTheme.typography.bodySmall); TextButton(vm::refreshVideoState, enabled=!state.loading){Text("Refresh") } } }
 
 /**
  * The selection is saved by enum name so it survives recreation. A name that matches no entry
@@ -89,11 +86,11 @@ fun ShortcutsSheet(vm: RemoteViewModel, dismiss: () -> Unit, openDevices: () -> 
 fun VideoSheet(vm: RemoteViewModel, dismiss: () -> Unit, openDevices: () -> Unit){val state by vm.videoState.collectAsStateWithLifecycle(); var selectedName by rememberSaveable { mutableStateOf(VideoPreset.ROSE.name) }; val selected=VideoPreset.entries.firstOrNull{it.name==selectedName}?:VideoPreset.ROSE; LaunchedEffect(Unit){vm.refreshVideoState()}
  // Chips go in rows of three. A short last row is padded with weighted spacers so every chip keeps
  // a third of the width; seven presets give rows of 3, 3 and 1 plus two spacers.
- FeatureSheet("Video enhancements", dismiss){Text("Make it warmer. Cooler. Yours.", color = FeatureQuiet, style = MaterialTheme.typography.bodyMedium); VideoSample(selected); VideoPreset.entries.chunked(3).forEach{ chunk -> Row(Modifier.fillMaxWidth(), horizontalArrangement=Arrangement.spacedBy(8.dp)) {chunk.forEach{preset -> FilterChip(selected=selected==preset, onClick={selectedName=preset.name}, label={Text(preset.label,maxLines=1)}, modifier=Modifier.weight(1f), leadingIcon={Icon(preset.icon,null)})}; repeat(3-chunk.size){Spacer(Modifier.weight(1f))}} }
+ FeatureSheet("Video enhancements", dismiss){Text("Make it warmer. Cooler. Yours.", color = Quiet, style = MaterialTheme.typography.bodyMedium); VideoSample(selected); VideoPreset.entries.chunked(3).forEach{ chunk -> Row(Modifier.fillMaxWidth(), horizontalArrangement=Arrangement.spacedBy(8.dp)) {chunk.forEach{preset -> FilterChip(selected=selected==preset, onClick={selectedName=preset.name}, label={Text(preset.label,maxLines=1)}, modifier=Modifier.weight(1f), leadingIcon={Icon(preset.icon,null)})}; repeat(3-chunk.size){Spacer(Modifier.weight(1f))}} }
  // Preview-only presets still call applyVideoPreset, but the label promises a phone-side preview,
  // and the TV route is shown only as a disabled button.
  if(selected.previewOnly){
-  Text("${selected.label} changes contrast and colour in the sample only. It does not enable HDR or change other apps’ video.", color = FeatureQuiet, style = MaterialTheme.typography.bodySmall)
+  Text("${selected.label} changes contrast and colour in the sample only. It does not enable HDR or change other apps’ video.", color = Quiet, style = MaterialTheme.typography.bodySmall)
   Button({ vm.applyVideoPreset(selected) }, modifier = Modifier.fillMaxWidth(), enabled = state.connected && !state.loading) {
    Icon(Icons.Filled.PhoneAndroid, null)
    Spacer(Modifier.width(8.dp))
@@ -130,16 +127,16 @@ fun VideoSheet(vm: RemoteViewModel, dismiss: () -> Unit, openDevices: () -> Unit
   }
   // Shown only when connected. When disconnected, the setup button below covers that case instead.
   if (state.connected && !state.overlayPermission) {
-   Text("On the TV, open Companion → Video and enable Display over other apps. Return to the companion, start a new secure session, then refresh here.", color = FeatureQuiet, style=MaterialTheme.typography.bodySmall)
+   Text("On the TV, open Companion → Video and enable Display over other apps. Return to the companion, start a new secure session, then refresh here.", color = Quiet, style=MaterialTheme.typography.bodySmall)
   }
  }
  // Hidden for OFF. previewOnly is tested before androidColorMode, so a preset with both is
  // described as unsupported.
- if(state.activePreset != VideoPreset.OFF){Surface(shape=RoundedCornerShape(16.dp), color=Color(0xFF243D34)){Row(Modifier.padding(12.dp), verticalAlignment=Alignment.CenterVertically, horizontalArrangement=Arrangement.spacedBy(12.dp)){ Icon(if(state.activePreset.previewOnly) Icons.Filled.PhoneAndroid else Icons.Filled.Tv, null,tint=FeatureMint); Column(Modifier.weight(1f)){Text("Active · ${state.activePreset.label}", fontWeight=FontWeight.SemiBold); Text(when{state.activePreset.previewOnly -> "Unsupported by Android TV wireless debugging"; state.activePreset.androidColorMode != null -> "Applied to the TV through Android settings"; else -> "Tint drawn on the TV"}, color = FeatureQuiet, style=MaterialTheme.typography.bodySmall)}; Icon(Icons.Filled.RemoveRedEye,null,tint=FeatureMint)}}}
+ if(state.activePreset != VideoPreset.OFF){Surface(shape=RoundedCornerShape(16.dp), color=Color(0xFF243D34)){Row(Modifier.padding(12.dp), verticalAlignment=Alignment.CenterVertically, horizontalArrangement=Arrangement.spacedBy(12.dp)){ Icon(if(state.activePreset.previewOnly) Icons.Filled.PhoneAndroid else Icons.Filled.Tv, null,tint=Mint); Column(Modifier.weight(1f)){Text("Active · ${state.activePreset.label}", fontWeight=FontWeight.SemiBold); Text(when{state.activePreset.previewOnly -> "Unsupported by Android TV wireless debugging"; state.activePreset.androidColorMode != null -> "Applied to the TV through Android settings"; else -> "Tint drawn on the TV"}, color = Quiet, style=MaterialTheme.typography.bodySmall)}; Icon(Icons.Filled.RemoveRedEye,null,tint=Mint)}}}
  if(!state.connected) CompanionSetupButton(openDevices)
  // Refresh and TV settings stay usable without a session; only an operation already in flight blocks them.
  Row(Modifier.fillMaxWidth(),horizontalArrangement=Arrangement.spacedBy(8.dp)){OutlinedButton(vm::refreshVideoState,enabled=!state.loading,modifier=Modifier.weight(1f)){Text("Refresh")}; TextButton(vm::openTvSettings,enabled=!state.loading,modifier=Modifier.weight(1f)){Text("TV settings")} }
- if(state.loading) LinearProgressIndicator(Modifier.fillMaxWidth()); state.message?.let{Text(it, color = FeatureQuiet, style=MaterialTheme.typography.bodySmall)}
+ if(state.loading) LinearProgressIndicator(Modifier.fillMaxWidth()); state.message?.let{Text(it, color = Quiet, style=MaterialTheme.typography.bodySmall)}
  DisclosureSection("How video tints work"){Text("Android 15+ can change the TV's colour mode through companion wireless debugging. Newer Google TV builds draw a tint on top of other apps after the TV grants Display over other apps. Restarting the companion ends its secure session, so you may need one more Bluetooth confirmation.", style = MaterialTheme.typography.bodySmall); Text("Maximum contrast, reference colour, projector and similar app presets require material changes on the phone, which Android TV cannot apply for other apps.", style = MaterialTheme.typography.bodySmall); Text("Dolby Vision, HDR10, HLG and Dolby Atmos are displayed when content and every component support them. They cannot be switched on globally from this remote.", style = MaterialTheme.typography.bodySmall)} } }
 
 /**
@@ -166,4 +163,4 @@ fun VideoSheet(vm: RemoteViewModel, dismiss: () -> Unit, openDevices: () -> Unit
  // Six swatches, each 5% of the width, run from 4% to 34% across, 91% down and 4.5% of the height
  // tall.
  val swatch=size.width*.05f; listOf(0xD24846,0xE7BD59,0x83AB72,0x4C92C0,0xA178AD,0xE5E8E3).forEachIndexed{i,rgb->drawRect(treated(rgb),Offset(size.width*.04f+i*swatch,size.height*.91f),Size(swatch,size.height*.045f))}}
- Text("Sample preview · ${preset.label}",color=FeatureQuiet,style=MaterialTheme.typography.labelSmall)}}
+ Text("Sample preview · ${preset.label}",color=Quiet,style=MaterialTheme.typography.labelSmall)}}

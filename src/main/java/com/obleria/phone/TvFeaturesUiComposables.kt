@@ -27,7 +27,7 @@ object TvFeaturesUiComposables {
         { Text("Refresh TV") }
     /**
      * The ColumnScope receiver means this must run inside a Column, which stacks the three
-     * paragraphs in the order shown. All three use bodySmall and FeatureQuiet, so they read as one
+     * paragraphs in the order shown. All three use bodySmall and Quiet, so they read as one
      * disclosure.
      */
     internal val tintDisclosureText: @Composable (ColumnScope.() -> Unit) =
@@ -35,17 +35,17 @@ object TvFeaturesUiComposables {
             Text(
                 text = "A light colour layer appears over TV apps when the TV permits it. Protected video and some apps may hide it. The sample above previews the colour; check the actual picture on your TV.",
                 style = MaterialTheme.typography.bodySmall,
-                color = FeatureQuiet,
+                color = Quiet,
             )
             Text(
                 text = "Tints turn off after 10 minutes, when the TV screen turns off or when the companion process ends. Reopen Companion → Video to stop sooner. Leaving the companion ends phone access until you start and pair a new secure session.",
                 style = MaterialTheme.typography.bodySmall,
-                color = FeatureQuiet,
+                color = Quiet,
             )
             Text(
                 text = "For real HDR, brightness and picture modes, use TV shortcuts → Picture & display.",
                 style = MaterialTheme.typography.bodySmall,
-                color = FeatureQuiet,
+                color = Quiet,
             )
         }
     internal val setUpCompanionLabel: @Composable (RowScope.() -> Unit) =
