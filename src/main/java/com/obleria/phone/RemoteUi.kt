@@ -697,7 +697,7 @@ private fun Dpad(model: RemoteViewModel, enabled: Boolean, haptics: Boolean, siz
 @Composable
 private fun RemoteButton(
     key: RemoteKey,
-    icon: androidx.compose.ui.graphics.vector.ImageVector?,
+    icon: ImageVector?,
     vm: RemoteViewModel,
     enabled: Boolean,
     haptics: Boolean,
@@ -727,7 +727,7 @@ private fun RemoteButton(
                 role = Role.Button
                 contentDescription = key.label
                 if (!enabled) disabled()
-                // Accessibility activation sends one press through vm.press instead of the held
+                // Accessibility activation sends one press through vm.key instead of the held
                 // pressActive/releaseActive pair used by touch. Returning false while disabled
                 // reports the action as not handled.
                 onClick {
@@ -772,7 +772,7 @@ private fun RemoteButton(
     }
 }
 
-// Colour constants and the touchpad composable, which draws the panel, reads
+// The touchpad composable, which draws the panel, reads
 // drag and tap gestures and passes them to the view model.
 
 @Composable
@@ -796,7 +796,7 @@ private fun Touchpad(vm: RemoteViewModel, connected: Boolean, settings: PhoneSet
         // direction.
         var x = 0f
         var y = 0f
-        var repeat = null as Job?
+        var repeat: Job? = null
         detectDragGestures(
             onDragStart = { x = 0f; y = 0f },
             onDragEnd = { repeat?.cancel() },
@@ -999,14 +999,14 @@ private fun moveFavoriteUp(model: RemoteViewModel, index: Int) {
     model.updateSettings { settings ->
         val favorites = settings.favorites.toMutableList()
         // Index 0 stays put; an index at or past the list size makes swap throw.
-        if (index > 0) java.util.Collections.swap(favorites, index, index - 1)
+        if (index > 0) Collections.swap(favorites, index, index - 1)
         settings.copy(favorites = favorites)
     }
 }
 
 @Composable
 fun SectionTitle(title: String, subtitle: String) {
-    androidx.compose.foundation.layout.Column(modifier = Modifier.padding(top = 8.dp, bottom = 4.dp)) {
+    Column(modifier = Modifier.padding(top = 8.dp, bottom = 4.dp)) {
         Text(title, color = Mint, fontSize = 11.sp, fontWeight = FontWeight.Bold, letterSpacing = 2.sp)
         Text(subtitle, color = Quiet, style = MaterialTheme.typography.bodySmall, modifier = Modifier.padding(top = 6.dp))
     }

@@ -115,7 +115,7 @@ class RemoteViewModel(application: Application) : AndroidViewModel(application) 
     }
 
     fun updateSettings(transform: (PhoneSettings) -> PhoneSettings) {
-        viewModelScope.launch { val updated = transform(settings.value); preferences.save(updated) }
+        viewModelScope.launch { preferences.save(transform(settings.value)) }
     }
 
     private var resumed = false
